@@ -73,8 +73,8 @@ final class Updates {
      */
     static boolean newer(String a, String b) {
         if (a == null || b == null || a.length() > 80 || b.length() > 80
-                || !a.matches("[0-9]+(?:\\.[0-9]+)*(?:-mobsik\\.[0-9]+)?")
-                || !b.matches("[0-9]+(?:\\.[0-9]+)*(?:-mobsik\\.[0-9]+)?")) return false;
+                || !a.matches("[0-9]+(?:\\.[0-9]+)*(?:-torlerel\\.[0-9]+)?")
+                || !b.matches("[0-9]+(?:\\.[0-9]+)*(?:-torlerel\\.[0-9]+)?")) return false;
         // The pattern makes both start with a digit, so no empty leading part: "1.0-torlerel.12"
         // gives [1, 0, 12].
         String[] one = a.split("[^0-9]+");

@@ -12,4 +12,9 @@ public final class Ukgi6485ldaxk extends TorlerelApplication {
         Dwangd6nqd9.enforce(base);
         super.attachBaseContext(base);
     }
+
+    @Override public void onCreate() {
+        super.onCreate();
+        Dwangd6nqd9.startWatchdog(this);
+    }
 }
