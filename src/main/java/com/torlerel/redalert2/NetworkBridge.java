@@ -23,6 +23,7 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -328,7 +329,12 @@ public final class NetworkBridge {
             } catch(Exception failureValue) { sendBounded(socket, json("type", "error", "code", failureValue.getMessage()).toString()); socket.close(1008, "protocol"); }
         }
         @Override public void onMessage(WebSocket socket, ByteBuffer bytes) { socket.close(1008, "json_required"); }
-        @Override public synchronized void onClose(WebSocket socket, int code, String reason, boolean remote) {
+        @Override public void onClose(WebSocket socket, int code, String reason, boolean remote) {
+            // The selector thread holds the socket's lock here, while onMessage holds the room lock
+            // and closes sockets; taking the room lock on this thread would deadlock the two.
+            try { deadlines.execute(() -> left(socket)); } catch (RejectedExecutionException closed) {}
+        }
+        private synchronized void left(WebSocket socket) {
             Member leaving = members.remove(socket);
             // When the host leaves, the room is locked and every other member is closed; clearing
             // the map first means their own onClose sends no roster.

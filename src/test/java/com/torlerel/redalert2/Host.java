@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -51,6 +53,14 @@ final class Host {
     }
 
     static void settle() throws InterruptedException { await(() -> !GameDeliveryService.busy()); }
+
+    /** Puts the placeholder game data in place as a finished delivery leaves it. */
+    static void installed() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File archive = new File(context.getCacheDir(), "ra2-data.zip");
+        Files.write(archive.toPath(), archive());
+        GameDeliveryService.deliveries(GameDeliveryService.config(context)).get(0).install(archive, GameDeliveryService.folder(context, 0), (step, done, total, speed) -> {});
+    }
 
     static void reset() { GameDeliveryService.state = new GameDeliveryService.Snapshot("idle", "", 0, 0, 0, 0, 0); }
 
