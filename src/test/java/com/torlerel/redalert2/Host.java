@@ -62,7 +62,10 @@ final class Host {
         GameDeliveryService.deliveries(GameDeliveryService.config(context)).get(0).install(archive, GameDeliveryService.folder(context, 0), (step, done, total, speed) -> {});
     }
 
-    static void reset() { GameDeliveryService.state = new GameDeliveryService.Snapshot("idle", "", 0, 0, 0, 0, 0); }
+    static void reset() {
+        answerHttps();
+        GameDeliveryService.state = new GameDeliveryService.Snapshot("idle", "", 0, 0, 0, 0, 0);
+    }
 
     static List<String> texts(View view) {
         List<String> out = new ArrayList<>();

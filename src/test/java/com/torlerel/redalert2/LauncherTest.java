@@ -31,7 +31,6 @@ public class LauncherTest {
 
     @Before public void up() throws Exception {
         Host.reset();
-        Host.answerHttps();
         Host.replies.remove(RELATED);
         forgetRelated();
     }
