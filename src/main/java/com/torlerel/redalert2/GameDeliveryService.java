@@ -46,6 +46,7 @@ public final class GameDeliveryService extends Service {
     static volatile Consumer<Snapshot> listener;
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static volatile boolean running, pause;
+    private static List<GameDelivery> packages;
 
     static boolean busy() { return running; }
 
@@ -86,6 +87,12 @@ public final class GameDeliveryService extends Service {
         return deliveries;
     }
 
+    /** The shipped config's packages, read once: the game page asks for its files one by one. */
+    private static synchronized List<GameDelivery> packages(Context context) throws Exception {
+        if (packages == null) packages = deliveries(config(context));
+        return packages;
+    }
+
     /** The first package goes to files/ra2-data, the next ones to files/ra2-data-2 and so on. */
     static File folder(Context context, int index) {
         return new File(context.getFilesDir(), index == 0 ? "ra2-data" : "ra2-data-" + (index + 1));
@@ -93,7 +100,7 @@ public final class GameDeliveryService extends Service {
 
     /** A game file by its path, from the installed package that lists it, for the game page. */
     public static File resource(Context context, String name) throws Exception {
-        List<GameDelivery> deliveries = deliveries(config(context));
+        List<GameDelivery> deliveries = packages(context);
         List<File> roots = new ArrayList<>();
         for (int index = 0; index < deliveries.size(); index++) roots.add(folder(context, index));
         return GameDelivery.resource(folder(context, 0), deliveries, roots, name);
@@ -101,14 +108,14 @@ public final class GameDeliveryService extends Service {
 
     /** True when every package's files are present with their sizes. */
     public static boolean ready(Context context) throws Exception {
-        List<GameDelivery> deliveries = deliveries(config(context));
+        List<GameDelivery> deliveries = packages(context);
         for (int index = 0; index < deliveries.size(); index++) if (!deliveries.get(index).ready(folder(context, index))) return false;
         return !deliveries.isEmpty();
     }
 
     public static long unpackedSize(Context context) throws Exception {
         long total = 0;
-        for (GameDelivery delivery : deliveries(config(context))) total += delivery.unpackedSize;
+        for (GameDelivery delivery : packages(context)) total += delivery.unpackedSize;
         return total;
     }
 
