@@ -119,6 +119,11 @@ public final class GameDeliveryService extends Service {
         return total;
     }
 
+    @Override public void onCreate() {
+        super.onCreate();
+        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("delivery", "Red Alert 2", NotificationManager.IMPORTANCE_LOW));
+    }
+
     @Override public IBinder onBind(Intent intent) { return null; }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
@@ -220,8 +225,6 @@ public final class GameDeliveryService extends Service {
     }
 
     private void foreground(String text) {
-        NotificationManager manager = getSystemService(NotificationManager.class);
-        manager.createNotificationChannel(new NotificationChannel("delivery", "Red Alert 2", NotificationManager.IMPORTANCE_LOW));
         Notification notification = new Notification.Builder(this, "delivery")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle("Red Alert 2")
