@@ -135,6 +135,7 @@ public final class GameDeliveryService extends Service {
         foreground(title("idle"));
         if (running) return START_NOT_STICKY;
         running = true; pause = false;
+        publish(new Snapshot("idle", "", 0, 0, 0, 0, 0));
         Context context = getApplicationContext();
         Uri zip = intent == null ? null : intent.getData();
         Thread worker = new Thread(() -> work(context, zip), "RA-delivery");
@@ -183,6 +184,10 @@ public final class GameDeliveryService extends Service {
         try (InputStream input = context.getContentResolver().openInputStream(zip); OutputStream output = new FileOutputStream(copy)) {
             byte[] buffer = new byte[1 << 18];
             for (int read; (read = input.read(buffer)) != -1;) { GameDelivery.checkCancelled(); output.write(buffer, 0, read); }
+        } catch (Exception e) {
+            // A paused or failed copy is not kept: it is as large as the game.
+            copy.delete();
+            throw e;
         }
         int target = 0;
         for (int index = 0; index < deliveries.size(); index++) if (deliveries.get(index).archiveSize == copy.length()) target = index;

@@ -21,11 +21,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.locks.LockSupport;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -73,6 +75,8 @@ public class DeliveryTest {
         serve(Host.archive());
         server.chunkDelay = 100;
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        await(GameDeliveryService::busy);
+        assertEquals("Pause", action(launcher));
         await(() -> "download".equals(GameDeliveryService.state.stage) && GameDeliveryService.state.done > 0);
         assertEquals("Pause", action(launcher));
         launcher.getWindow().getDecorView().findViewWithTag("torlerel-action").performClick();
@@ -80,8 +84,10 @@ public class DeliveryTest {
         assertEquals("Resume", action(launcher));
         long kept = new File(files, "ra2-data.zip").length();
         assertTrue(kept > 0 && kept < Host.archive().length);
-        server.chunkDelay = 0;
         launcher.getWindow().getDecorView().findViewWithTag("torlerel-action").performClick();
+        await(GameDeliveryService::busy);
+        assertEquals("Pause", action(launcher));
+        server.chunkDelay = 0;
         await(() -> "ready".equals(GameDeliveryService.state.stage));
         assertEquals("bytes=" + kept + "-", server.ranges.get(server.ranges.size() - 1));
     }
@@ -106,6 +112,16 @@ public class DeliveryTest {
         assertEquals(TorlerelText.t("Архив не прошёл проверку. Нажмите «Повторить» для новой загрузки."), GameDeliveryService.state.message);
         pick(launcher, Host.archive());
         await(() -> "ready".equals(GameDeliveryService.state.stage));
+        assertEquals(51, new File(files, "ra2-data/ra2/rules.ini").length());
+        pick(launcher, new InputStream() {
+            @Override public int read() { return 0; }
+            @Override public int read(byte[] buffer, int offset, int length) { LockSupport.parkNanos(5_000_000); return length; }
+        });
+        await(GameDeliveryService::busy);
+        assertEquals("Pause", action(launcher));
+        launcher.getWindow().getDecorView().findViewWithTag("torlerel-action").performClick();
+        await(() -> "paused".equals(GameDeliveryService.state.stage));
+        assertFalse(new File(files, "ra2-import.zip").exists());
         assertEquals(51, new File(files, "ra2-data/ra2/rules.ini").length());
     }
 
@@ -147,12 +163,16 @@ public class DeliveryTest {
     }
 
     private void pick(Activity launcher, byte[] zip) {
+        pick(launcher, new ByteArrayInputStream(zip));
+    }
+
+    private void pick(Activity launcher, InputStream zip) {
         click(launcher.getWindow().getDecorView(), "Settings");
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Install ZIP from device");
         Intent picker = shadowOf(launcher).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        Uri uri = Uri.parse("content://picker/" + zip.length + ".zip");
-        shadowOf(launcher.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(zip));
+        Uri uri = Uri.parse("content://picker/" + zip.hashCode() + ".zip");
+        shadowOf(launcher.getContentResolver()).registerInputStreamSupplier(uri, () -> zip);
         shadowOf(launcher).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
