@@ -150,7 +150,8 @@ public class BridgeTest {
         Peer(String invite, String key) throws Exception {
             super(new URI("ws://" + invite.split("/")[0]));
             this.key = key == null ? invite.split("/")[1] : key;
-            assertTrue(connectBlocking(10, TimeUnit.SECONDS));
+            // A refused peer may be closed before this returns; next() then reads the room's error.
+            connectBlocking(10, TimeUnit.SECONDS);
         }
 
         @Override public void onOpen(ServerHandshake handshake) {
