@@ -59,7 +59,7 @@ public class DeliveryTest {
         Set<String> seen = new HashSet<>();
         await(() -> { seen.addAll(Host.texts(launcher.get().getWindow().getDecorView())); return "ready".equals(GameDeliveryService.state.stage); });
         assertTrue(seen.toString(), seen.contains("Downloading game"));
-        assertEquals("Play now", action(launcher.get()));
+        await(() -> "Play now".equals(action(launcher.get())));
         assertEquals(122880, new File(files, "ra2-data/ra2/placeholder.mix").length());
         assertFalse(new File(files, "ra2-data.zip").exists());
         launcher.pause().stop().destroy();
@@ -68,7 +68,7 @@ public class DeliveryTest {
         Activity again = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         await(() -> "ready".equals(GameDeliveryService.state.stage));
         assertEquals(requests, server.ranges.size());
-        assertEquals("Play now", action(again));
+        await(() -> "Play now".equals(action(again)));
     }
 
     @Test public void pauseKeepsTheBytesAndResumeAsksForTheRest() throws Exception {
@@ -81,7 +81,7 @@ public class DeliveryTest {
         assertEquals("Pause", action(launcher));
         launcher.getWindow().getDecorView().findViewWithTag("torlerel-action").performClick();
         await(() -> "paused".equals(GameDeliveryService.state.stage));
-        assertEquals("Resume", action(launcher));
+        await(() -> "Resume".equals(action(launcher)));
         long kept = new File(files, "ra2-data.zip").length();
         assertTrue(kept > 0 && kept < Host.archive().length);
         launcher.getWindow().getDecorView().findViewWithTag("torlerel-action").performClick();
@@ -100,7 +100,7 @@ public class DeliveryTest {
         await(() -> "failed".equals(GameDeliveryService.state.stage));
         assertEquals("file_corrupt_server", GameDeliveryService.state.message);
         assertEquals(3, server.ranges.size());
-        assertEquals("Retry", action(launcher));
+        await(() -> "Retry".equals(action(launcher)));
         assertFalse(new File(files, "ra2-data").exists());
     }
 

@@ -36,7 +36,8 @@ public class GameTest {
 
     private static Activity ready(Intent intent) throws Exception {
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
-        Host.await(() -> "ready".equals(GameDeliveryService.state.stage));
+        // Ready once the launcher has shown it: Play, or the room entry has opened the game.
+        Host.await(() -> !GameDeliveryService.busy() && "ready".equals(GameDeliveryService.state.stage) && (launcher.isFinishing() || Host.action(launcher).startsWith("Play")));
         return launcher;
     }
 
