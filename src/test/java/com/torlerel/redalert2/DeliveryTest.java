@@ -111,7 +111,7 @@ public class DeliveryTest {
         await(() -> "failed".equals(GameDeliveryService.state.stage));
         assertEquals(TorlerelText.t("Архив не прошёл проверку. Нажмите «Повторить» для новой загрузки."), GameDeliveryService.state.message);
         pick(launcher, Host.archive());
-        await(() -> "ready".equals(GameDeliveryService.state.stage));
+        await(() -> "ready".equals(GameDeliveryService.state.stage) && action(launcher).startsWith("Play"));
         assertEquals(51, new File(files, "ra2-data/ra2/rules.ini").length());
         pick(launcher, new InputStream() {
             @Override public int read() { return 0; }
