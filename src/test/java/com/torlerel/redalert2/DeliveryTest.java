@@ -2,6 +2,7 @@ package com.torlerel.redalert2;
 
 import static com.torlerel.redalert2.Host.action;
 import static com.torlerel.redalert2.Host.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -90,6 +91,14 @@ public class DeliveryTest {
         server.chunkDelay = 0;
         await(() -> "ready".equals(GameDeliveryService.state.stage));
         assertEquals("bytes=" + kept + "-", server.ranges.get(server.ranges.size() - 1));
+    }
+
+    @Test public void aResumedPartThatStartsWithALessThanSignIsKept() throws Exception {
+        byte[] archive = "PK<rest".getBytes(StandardCharsets.UTF_8);
+        serve(archive);
+        File part = write(new File(files, "part.zip"), Arrays.copyOf(archive, 2));
+        new TorlerelDownload(true).download("http://127.0.0.1:" + GameDataServer.PORT + "/ra2-data.zip", part, archive.length, null, (phase, done, total, speed) -> {});
+        assertArrayEquals(archive, Files.readAllBytes(part.toPath()));
     }
 
     @Test public void aDamagedArchiveIsFetchedThreeTimesThenFailsWithRetry() throws Exception {
