@@ -278,13 +278,12 @@ final class Ra2PreloaderView extends FrameLayout {
 
     void ready() { stage(TorlerelText.text("Запускаем игру", "Starting game"), ""); }
     /**
-     * The button keeps the enabled state last set by action(), because this method does not change
-     * it.
+     * The button is enabled, whatever state action() last set, so the user can always answer.
      */
     void prompt(String heading, String text, String buttonLabel, Runnable click) {
         stage(heading, text);
         if (compact && friendsHeading != null) friendsHeading.setVisibility(GONE);
-        action.setText(buttonLabel); action.setVisibility(VISIBLE);
+        action.setText(buttonLabel); action.setVisibility(VISIBLE); action.setEnabled(true);
         action.setOnClickListener(ignored -> click.run());
     }
 

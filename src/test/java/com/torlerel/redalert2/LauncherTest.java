@@ -90,6 +90,16 @@ public class LauncherTest {
         assertEquals(detail, dialogText());
     }
 
+    @Test public void aFailureShownAfterADisabledActionCanBeRetried() throws Exception {
+        Activity activity = launcher();
+        Field field = LauncherActivity.class.getDeclaredField("preloader");
+        field.setAccessible(true);
+        Ra2PreloaderView preloader = (Ra2PreloaderView) field.get(activity);
+        preloader.action("Pause", () -> {}, false);
+        preloader.fail("Failed", "No connection", () -> {});
+        assertTrue(activity.getWindow().getDecorView().findViewWithTag("torlerel-action").isEnabled());
+    }
+
     @Test public void openRoomsOpensThePageOrSaysTheBrowserIsUnavailable() {
         Activity activity = launcher();
         View rooms = activity.getWindow().getDecorView().findViewWithTag("torlerel-open-rooms");
