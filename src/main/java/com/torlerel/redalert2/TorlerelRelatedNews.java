@@ -148,7 +148,7 @@ final class TorlerelRelatedNews {
    */
   static Result saved(Context context, String newsId) {
     String raw = context.getSharedPreferences("torlerel_related", 0).getString(newsId, "");
-    try { return parse(raw.getBytes(StandardCharsets.UTF_8), newsId); }
+    try { return parse(raw.getBytes(StandardCharsets.UTF_8), validNewsID(newsId)); }
     catch (Exception ignored) { return Result.EMPTY; }
   }
 
