@@ -139,11 +139,11 @@ final class GameDelivery {
 
 
   interface Resolver {
-    String parse(String location) throws IOException;
+    String parse(String body) throws IOException;
   }
 
   interface Progress {
-    void update(String step, long done, long total, long total2);
+    void update(String step, long done, long total, long speed);
   }
 
   interface DownloadEvents extends TorlerelDownload.Listener {
@@ -165,8 +165,8 @@ final class GameDelivery {
         progress,
         resolver,
         new DownloadEvents() {
-          public void progress(String a, long b, long c, long d) {
-            progress.update(a, b, c, d);
+          public void progress(String step, long done, long total, long speed) {
+            progress.update(step, done, total, speed);
           }
         });
   }
@@ -188,8 +188,8 @@ final class GameDelivery {
       TorlerelDownload downloadFile = new TorlerelDownload(localTest);
       TorlerelDownload.Listener listener =
           new TorlerelDownload.Listener() {
-            public void progress(String a, long b, long c, long d) {
-              progress.update(a, b, c, d);
+            public void progress(String step, long done, long total, long speed) {
+              progress.update(step, done, total, speed);
             }
             public boolean online() { return events.online(); }
             public void connection(

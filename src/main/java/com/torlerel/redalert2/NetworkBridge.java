@@ -251,7 +251,7 @@ public final class NetworkBridge {
     private static String localAddress() throws Exception {
         // Returns the first site-local IPv4 address on an up, non-loopback interface, in
         // enumeration order.
-        for(NetworkInterface interfaceValue : Collections.list(NetworkInterface.getNetworkInterfaces())) if(interfaceValue.isUp() && !interfaceValue.isLoopback()) for(InetAddress address : Collections.list(interfaceValue.getInetAddresses())) if(address instanceof Inet4Address && address.isSiteLocalAddress()) return address.getHostAddress();
+        for(NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) if(networkInterface.isUp() && !networkInterface.isLoopback()) for(InetAddress address : Collections.list(networkInterface.getInetAddresses())) if(address instanceof Inet4Address && address.isSiteLocalAddress()) return address.getHostAddress();
         throw new Exception("wifi_required");
     }
 
@@ -326,7 +326,7 @@ public final class NetworkBridge {
                 // Delivered to everyone but the sender and excludedPeerId, or only to the member
                 // named in "to" when present.
                 for(Member member : members.values()) if(member != sender && !member.id.equals(message.optString("excludedPeerId")) && (!message.has("to") || member.id.equals(message.optString("to")))) sendBounded(member.ws, envelope.toString());
-            } catch(Exception failureValue) { sendBounded(socket, json("type", "error", "code", failureValue.getMessage()).toString()); socket.close(1008, "protocol"); }
+            } catch(Exception refused) { sendBounded(socket, json("type", "error", "code", refused.getMessage()).toString()); socket.close(1008, "protocol"); }
         }
         @Override public void onMessage(WebSocket socket, ByteBuffer bytes) { socket.close(1008, "json_required"); }
         @Override public void onClose(WebSocket socket, int code, String reason, boolean remote) {

@@ -136,20 +136,20 @@ final class Ra2PreloaderView extends FrameLayout {
         status = column(); status.setGravity(Gravity.CENTER_VERTICAL); status.setTag("torlerel-status");
         launch.addView(status, new LinearLayout.LayoutParams(-1, 0, 1));
 
-        LinearLayout in7 = row();
+        LinearLayout titleRow = row();
         counterGroup = new FrameLayout(context);
         countdownRing = new CountdownRing(context);
         counterGroup.addView(countdownRing, new FrameLayout.LayoutParams(-1, -1));
         counter = label("7", compact ? 18 : 24, 0xffffffff, true);
         counter.setGravity(Gravity.CENTER);
         counterGroup.addView(counter, new FrameLayout.LayoutParams(-1, -1));
-        in7.addView(counterGroup, new LinearLayout.LayoutParams(dp(compact ? 38 : 54), dp(compact ? 38 : 54)));
+        titleRow.addView(counterGroup, new LinearLayout.LayoutParams(dp(compact ? 38 : 54), dp(compact ? 38 : 54)));
         title = label(TorlerelText.text("Проверяем игру", "Checking game"), compact ? 16 : 22, 0xffffffff, true);
         title.setMaxLines(2);
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1);
         tp.leftMargin = dp(10);
-        in7.addView(title, tp);
-        status.addView(in7, new LinearLayout.LayoutParams(-1, -2));
+        titleRow.addView(title, tp);
+        status.addView(titleRow, new LinearLayout.LayoutParams(-1, -2));
         message = label("", compact ? 11 : 14, secondary, false); message.setMaxLines(2);
         message.setEllipsize(TextUtils.TruncateAt.END);
         // The message is cut to two lines, and a tap shows the full stored text. Taps do nothing
