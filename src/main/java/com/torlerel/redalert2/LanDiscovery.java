@@ -122,10 +122,8 @@ final class LanDiscovery {
             if (generation == scanGeneration) {
               try {
                 Map<String, byte[]> attributes = info.getAttributes();
-                byte[] raw = attributes.getOrDefault("compat", new byte[0]);
-                String compatibility = new String(raw, StandardCharsets.UTF_8);
-                byte[] rawKey = attributes.getOrDefault("key", new byte[0]);
-                String key = new String(rawKey, StandardCharsets.UTF_8);
+                String compatibility = new String(attributes.getOrDefault("compat", new byte[0]), StandardCharsets.UTF_8);
+                String key = new String(attributes.getOrDefault("key", new byte[0]), StandardCharsets.UTF_8);
                 // On API 34 and later every host address is available. Older versions expose a
                 // single host.
                 List<InetAddress> addresses = Build.VERSION.SDK_INT >= 34

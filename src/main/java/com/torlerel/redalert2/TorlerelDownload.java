@@ -113,7 +113,7 @@ final class TorlerelDownload {
                         return;
                     }
                     else{ui.event("HTTP "+code,detail);throw new Failure("HTTP "+code);}
-                }catch(Failure f){throw f;}catch(IOException e){GameDelivery.checkCancelled();ui.event("connection_lost","host="+current.getHost()+" cause="+e.getClass().getSimpleName()+" existing="+dest.length());ui.progress("waiting",dest.length(),expected,0);backoff++;if(backoff>6&&ui.online())throw e;waitFor(Math.min(30000L,(long)2000<<Math.min(4,backoff-1)));continue;}finally{ui.connection(null);c.disconnect();}
+                }catch(Failure f){throw f;}catch(IOException e){GameDelivery.checkCancelled();ui.event("connection_lost","host="+current.getHost()+" cause="+e.getClass().getSimpleName()+" existing="+dest.length());ui.progress("waiting",dest.length(),expected,0);backoff++;if(backoff>6&&ui.online())throw e;waitFor(Math.min(30000L,2000L<<Math.min(4,backoff-1)));continue;}finally{ui.connection(null);c.disconnect();}
             }
         }
     }

@@ -92,8 +92,7 @@ final class TorlerelSha256 {
       task.cancel(true);
       InputStream input = active.get();
       if (input != null) {
-        final InputStream in = input;
-        Thread closer = new Thread(() -> { try { in.close(); } catch (IOException ignored) {} },
+        Thread closer = new Thread(() -> { try { input.close(); } catch (IOException ignored) {} },
             "MOHAA-hash-close");
         closer.setDaemon(true);
         closer.start();
