@@ -53,9 +53,8 @@ final class LanDiscovery {
       service.setServiceType(TYPE);
       service.setPort(port);
       service.setAttribute("key", key);
-      // This compat value must match the one required in resolveNext. Changing only one of them
-      // hides every host.
-      service.setAttribute("compat", "ra2-torlerel-3:ed95579729888879fbfa86f068d1901c74e2ff6e7a434e04226bff4d8b733116");
+      // resolveNext offers only hosts with this same compat value.
+      service.setAttribute("compat", NetworkBridge.COMPAT);
       registration = new NsdManager.RegistrationListener() {
         public void onServiceRegistered(NsdServiceInfo info) {}
         public void onRegistrationFailed(NsdServiceInfo info, int error) {}
@@ -126,7 +125,7 @@ final class LanDiscovery {
                 String key = new String(attributes.getOrDefault("key", new byte[0]), StandardCharsets.UTF_8);
                 // On API 34 and later every host address is available. Older versions expose a
                 // single host.
-                List<InetAddress> addresses = Build.VERSION.SDK_INT >= 34
+                List<InetAddress> addresses = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                     ? info.getHostAddresses()
                     : Collections.singletonList(info.getHost());
                 for (InetAddress address : addresses) {
@@ -134,7 +133,7 @@ final class LanDiscovery {
                   if (!(address instanceof Inet4Address)) continue;
                   String invite = address.getHostAddress() + ":" + info.getPort() + "/" + key;
                   // Несовместимые при обнаружении не предлагаем.
-                  if ("ra2-torlerel-3:ed95579729888879fbfa86f068d1901c74e2ff6e7a434e04226bff4d8b733116".equals(compatibility)
+                  if (NetworkBridge.COMPAT.equals(compatibility)
                       && EntryInvitation.validLan(invite)) {
                     found.put(info.getServiceName(), new JSONObject()
                         .put("name", info.getServiceName())

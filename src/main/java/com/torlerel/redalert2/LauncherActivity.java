@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -15,6 +16,7 @@ import android.widget.ScrollView;
 
 import androidx.core.content.ContextCompat;
 
+import com.fentevan.ra2android.BuildConfig;
 import com.fentevan.ra2android.MainActivity;
 
 import java.util.Locale;
@@ -37,7 +39,8 @@ public final class LauncherActivity extends Activity {
         super.onCreate(saved);
         getWindow().setNavigationBarColor(0xff071008);
         getWindow().setStatusBarColor(0xff071008);
-        getWindow().getDecorView().setSystemUiVisibility(0x1706);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         language();
         // A fresh start reads the room entry from the intent. A recreated activity takes it from
         // the saved state instead, so an entry already consumed by launch() is not read again.
@@ -93,7 +96,7 @@ public final class LauncherActivity extends Activity {
             catch (ActivityNotFoundException e) { ui.message("TORLEREL PLAY", t("Выбор файлов недоступен", "File picker unavailable")); }
         }, false));
         ui.add(box, button(t("Проверить устройство", "Check device"), () -> { dialog.dismiss(); startActivity(new Intent(this, MainActivity.class).putExtra("diagnostics", true).putExtra("ru", ru)); }, false));
-        ui.add(box, ui.label("1.0-torlerel.11\n" + t("Язык игры зависит от игровых ресурсов.", "Game language depends on the game resources."), 12, 0xffb2c1b8));
+        ui.add(box, ui.label(BuildConfig.VERSION_NAME + "\n" + t("Язык игры зависит от игровых ресурсов.", "Game language depends on the game resources."), 12, 0xffb2c1b8));
         ui.add(box, button(t("Готово", "Done"), dialog::dismiss, true));
         ScrollView scroll = new ScrollView(this);
         scroll.addView(box);

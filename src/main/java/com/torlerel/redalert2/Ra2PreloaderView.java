@@ -93,7 +93,7 @@ final class Ra2PreloaderView extends FrameLayout {
         // system window insets count.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
             int left, top, right, bottom;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets i = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout());
                 left = i.left; top = i.top; right = i.right; bottom = i.bottom;

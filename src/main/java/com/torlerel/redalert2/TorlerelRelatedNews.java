@@ -147,7 +147,7 @@ final class TorlerelRelatedNews {
    * missing key fails to parse and yields EMPTY.
    */
   static Result saved(Context context, String newsId) {
-    String raw = context.getSharedPreferences("torlerel_related", 0).getString(newsId, "");
+    String raw = context.getSharedPreferences("torlerel_related", Context.MODE_PRIVATE).getString(newsId, "");
     try { return parse(raw.getBytes(StandardCharsets.UTF_8), validNewsID(newsId)); }
     catch (Exception ignored) { return Result.EMPTY; }
   }
@@ -161,7 +161,7 @@ final class TorlerelRelatedNews {
           .put("title", item.title).put("url", item.url).put("icon", item.icon));
       JSONObject root = new JSONObject().put("ok", true).put("news_id", newsId)
           .put("source", result.source).put("items", items);
-      context.getSharedPreferences("torlerel_related", 0).edit().putString(newsId, root.toString()).apply();
+      context.getSharedPreferences("torlerel_related", Context.MODE_PRIVATE).edit().putString(newsId, root.toString()).apply();
     } catch (JSONException exception) { Log.w("TorlerelRelated", "Unable to cache recommendations", exception); }
   }
 

@@ -8,6 +8,8 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import com.fentevan.ra2android.BuildConfig;
+
 import org.json.JSONObject;
 
 final class Updates {
@@ -60,7 +62,7 @@ final class Updates {
                 Object version = json.opt("version");
                 // "appversion" is read only when "version" is absent or not a string.
                 if (!(version instanceof String)) version = json.opt("appversion");
-                if (version instanceof String && newer((String) version, "1.0-torlerel.11")) result.done((String) version);
+                if (version instanceof String && newer((String) version, BuildConfig.VERSION_NAME)) result.done((String) version);
             } catch (Exception ignored) { Diagnostics.record("update_unavailable"); } finally {
                 if (http != null) http.disconnect();
             }
