@@ -1,5 +1,8 @@
 package com.torlerel.redalert2;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -83,7 +86,7 @@ final class Ra2PreloaderView extends FrameLayout {
         try (InputStream art = context.getAssets().open("launcher/ra2-background.webp")) {
             background.setImageBitmap(BitmapFactory.decodeStream(art));
         } catch (Exception ignored) {}
-        addView(background, new FrameLayout.LayoutParams(-1, -1));
+        addView(background, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout root = column();
         int pad = dp(compact ? 20 : 30), vertical = dp(compact ? 6 : 14);
@@ -104,14 +107,14 @@ final class Ra2PreloaderView extends FrameLayout {
             view.setPadding(left + pad, top + vertical, right + pad, bottom + vertical);
             return insets;
         });
-        addView(root, new FrameLayout.LayoutParams(-1, -1));
+        addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         root.addView(brand(), new LinearLayout.LayoutParams(
                 -1, dp(tight ? 60 : compact ? 64 : 76)));
 
         LinearLayout body = row();
         // A zero height with weight 1 lets the body take whatever space the brand row and footer
         // leave.
-        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
         bodyParams.topMargin = dp(tight ? 6 : 8);
         bodyParams.bottomMargin = dp(tight ? 6 : 8);
         root.addView(body, bodyParams);
@@ -121,35 +124,35 @@ final class Ra2PreloaderView extends FrameLayout {
         launch.setPadding(dp(compact ? 14 : 24), dp(tight ? 8 : compact ? 10 : 20),
                 dp(compact ? 14 : 24), dp(tight ? 8 : compact ? 10 : 20));
         launch.setBackground(shape(0xed14251c, 24, 0x99b8ef42));
-        body.addView(launch, new LinearLayout.LayoutParams(0, -1, .44f));
+        body.addView(launch, new LinearLayout.LayoutParams(0, MATCH_PARENT, .44f));
         LinearLayout hero = row();
         TextView numeral = label("II", compact ? 32 : 52, accent, true);
         numeral.setGravity(Gravity.CENTER);
-        hero.addView(numeral, new LinearLayout.LayoutParams(dp(compact ? 42 : 70), -1));
+        hero.addView(numeral, new LinearLayout.LayoutParams(dp(compact ? 42 : 70), MATCH_PARENT));
         LinearLayout words = column();
         words.setGravity(Gravity.CENTER_VERTICAL);
         words.setPadding(dp(10), 0, 0, 0);
         words.addView(label("Command & Conquer", compact ? 12 : 16, 0xffffffff, false));
         words.addView(label("Red Alert 2", compact ? 18 : 24, 0xffffffff, true));
-        hero.addView(words, new LinearLayout.LayoutParams(0, -1, 1));
-        launch.addView(hero, new LinearLayout.LayoutParams(-1, dp(tight ? 40 : compact ? 46 : 80)));
+        hero.addView(words, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+        launch.addView(hero, new LinearLayout.LayoutParams(MATCH_PARENT, dp(tight ? 40 : compact ? 46 : 80)));
         status = column(); status.setGravity(Gravity.CENTER_VERTICAL); status.setTag("torlerel-status");
-        launch.addView(status, new LinearLayout.LayoutParams(-1, 0, 1));
+        launch.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout titleRow = row();
         counterGroup = new FrameLayout(context);
         countdownRing = new CountdownRing(context);
-        counterGroup.addView(countdownRing, new FrameLayout.LayoutParams(-1, -1));
+        counterGroup.addView(countdownRing, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         counter = label("7", compact ? 18 : 24, 0xffffffff, true);
         counter.setGravity(Gravity.CENTER);
-        counterGroup.addView(counter, new FrameLayout.LayoutParams(-1, -1));
+        counterGroup.addView(counter, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         titleRow.addView(counterGroup, new LinearLayout.LayoutParams(dp(compact ? 38 : 54), dp(compact ? 38 : 54)));
         title = label(TorlerelText.text("Проверяем игру", "Checking game"), compact ? 16 : 22, 0xffffffff, true);
         title.setMaxLines(2);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         tp.leftMargin = dp(10);
         titleRow.addView(title, tp);
-        status.addView(titleRow, new LinearLayout.LayoutParams(-1, -2));
+        status.addView(titleRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         message = label("", compact ? 11 : 14, secondary, false); message.setMaxLines(2);
         message.setEllipsize(TextUtils.TruncateAt.END);
         // The message is cut to two lines, and a tap shows the full stored text. Taps do nothing
@@ -157,14 +160,14 @@ final class Ra2PreloaderView extends FrameLayout {
         message.setOnClickListener(ignored -> { if (!fullDetail.isEmpty()) {
             beforeNavigate.run(); new Ui((Activity) context).message("Red Alert 2", fullDetail);
         }});
-        status.addView(message, new LinearLayout.LayoutParams(-1, -2));
+        status.addView(message, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         progressGroup = column();
         progressGroup.setTag("torlerel-download-progress");
         LinearLayout progressTop = row();
         size = label("", compact ? 11 : 14, secondary, false);
         size.setMaxLines(1);
-        progressTop.addView(size, new LinearLayout.LayoutParams(0, -2, 1));
+        progressTop.addView(size, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         percent = label("", compact ? 13 : 16, accent, true);
         progressTop.addView(percent);
         progressGroup.addView(progressTop);
@@ -172,17 +175,17 @@ final class Ra2PreloaderView extends FrameLayout {
         progress.setMax(1000);
         progress.setProgressTintList(ColorStateList.valueOf(accent));
         progress.setProgressBackgroundTintList(ColorStateList.valueOf(0x44ffffff));
-        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1, dp(6));
+        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(6));
         pp.topMargin = dp(5); pp.bottomMargin = dp(5);
         progressGroup.addView(progress, pp);
         metrics = label("", compact ? 11 : 14, secondary, false); metrics.setMaxLines(1);
         progressGroup.addView(metrics);
-        status.addView(progressGroup, new LinearLayout.LayoutParams(-1, -2));
+        status.addView(progressGroup, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Starts hidden. Only download() shows it.
         progressGroup.setVisibility(GONE);
 
         action = button("", true); action.setTag("torlerel-action");
-        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-1, dp(48)); ap.topMargin = dp(4);
+        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)); ap.topMargin = dp(4);
         status.addView(action, ap); action.setVisibility(GONE);
 
         // Without openRooms the friends block is never built and friendsHeading stays null, which
@@ -190,7 +193,7 @@ final class Ra2PreloaderView extends FrameLayout {
         if (openRooms != null) {
             LinearLayout friends = column();
             View divider = new View(context); divider.setBackgroundColor(0x55b2c1b8);
-            friends.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+            friends.addView(divider, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
             LinearLayout friendsRow = row(); friendsHeading = friendsRow;
             // On compact screens only the heading row is hidden. The rooms button stays.
             if (compact) friendsRow.setVisibility(GONE);
@@ -200,22 +203,22 @@ final class Ra2PreloaderView extends FrameLayout {
             LinearLayout fw = column(); fw.setPadding(dp(10), 0, 0, 0); fw.setGravity(Gravity.CENTER_VERTICAL);
             fw.addView(label(TorlerelText.text("Играть с друзьями", "Play with friends"), compact ? 17 : 24, 0xffffffff, true));
             fw.addView(label(TorlerelText.text("По интернету · 2–8 игроков", "Online · 2–8 players"), compact ? 11 : 15, secondary, false));
-            friendsRow.addView(fw, new LinearLayout.LayoutParams(0, -2, 1));
-            LinearLayout.LayoutParams fhp = new LinearLayout.LayoutParams(-1, -2);
+            friendsRow.addView(fw, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+            LinearLayout.LayoutParams fhp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             fhp.topMargin = dp(6); fhp.bottomMargin = dp(6); friends.addView(friendsRow, fhp);
             Button rooms = button(TorlerelText.text("Открыть комнаты", "Open rooms"), true); rooms.setTag("torlerel-open-rooms");
             rooms.setOnClickListener(ignored -> openRooms.run());
-            friends.addView(rooms, new LinearLayout.LayoutParams(-1, dp(48)));
-            launch.addView(friends, new LinearLayout.LayoutParams(-1, -2));
+            friends.addView(rooms, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
+            launch.addView(friends, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
 
         related = new RelatedCards(context, TorlerelText.text("Похожие приложения", "Similar apps"),
                 "", 0xff14251c, 0xffffffff, secondary, accent, beforeNavigate);
         related.setPadding(dp(compact ? 14 : 22), dp(compact ? 6 : 14), dp(compact ? 14 : 22), dp(compact ? 8 : 14));
         related.setBackground(shape(0xed14251c, 24, 0x99b8ef42));
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(0, -1, .56f);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(0, MATCH_PARENT, .56f);
         rp.leftMargin = dp(compact ? 10 : 16); body.addView(related, rp);
-        root.addView(footer(), new LinearLayout.LayoutParams(-1, dp(48)));
+        root.addView(footer(), new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         new Ui((Activity) context).identity(root);
     }
 
@@ -334,7 +337,7 @@ final class Ra2PreloaderView extends FrameLayout {
         logo.setBackground(shape(accent, 12, 0)); top.addView(logo, new LinearLayout.LayoutParams(dp(compact ? 36 : 48), dp(compact ? 36 : 48)));
         LinearLayout words = column(); words.setPadding(dp(10), 0, 0, 0);
         TextView name = label("MENDOR", compact ? 17 : 23, 0xffffffff, true); name.setLetterSpacing(.12f); words.addView(name);
-        words.addView(label("RED ALERT 2", compact ? 10 : 12, accent, true)); top.addView(words, new LinearLayout.LayoutParams(0, -2, 1));
+        words.addView(label("RED ALERT 2", compact ? 10 : 12, accent, true)); top.addView(words, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         top.addView(label(TorlerelText.text("РУССКАЯ ВЕРСИЯ", "ENGLISH VERSION"), compact ? 10 : 12, secondary, true));
         return top;
     }
@@ -350,13 +353,13 @@ final class Ra2PreloaderView extends FrameLayout {
         channel.setOnClickListener(v -> open(config.optString("telegramUrl", "https://t.me/example")));
         Button settingsButton = button(TorlerelText.text("Настройки", "Settings"), false);
         settingsButton.setOnClickListener(ignored -> settings.run());
-        bar.addView(store, new LinearLayout.LayoutParams(0, -1, 1.2f));
-        bar.addView(channel, new LinearLayout.LayoutParams(0, -1, 1));
+        bar.addView(store, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.2f));
+        bar.addView(channel, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         Button helpButton = button(TorlerelText.text("Как играть", "How to play"), false);
         helpButton.setOnClickListener(ignored -> help.run());
         // Buttons appear in the order they are added: store, channel, help, settings.
-        bar.addView(helpButton, new LinearLayout.LayoutParams(0, -1, .8f));
-        bar.addView(settingsButton, new LinearLayout.LayoutParams(0, -1, .7f)); return bar;
+        bar.addView(helpButton, new LinearLayout.LayoutParams(0, MATCH_PARENT, .8f));
+        bar.addView(settingsButton, new LinearLayout.LayoutParams(0, MATCH_PARENT, .7f)); return bar;
     }
 
     private final class CountdownRing extends View {

@@ -1,5 +1,8 @@
 package com.torlerel.redalert2;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -30,7 +33,7 @@ final class RelatedCards extends LinearLayout {
         if (!line.isEmpty()) addView(label(line, 13, secondary, false));
         cards = new LinearLayout(context);
         cards.setOrientation(VERTICAL);
-        addView(cards, new LayoutParams(-1, -2));
+        addView(cards, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /** Replaces the cards with those for newsId, cancelling the requests of an earlier start. */
@@ -62,7 +65,7 @@ final class RelatedCards extends LinearLayout {
         if (!item.icon.isEmpty()) requests.add(TorlerelRelatedNews.icon(item.icon, bitmap -> { if (bitmap != null) icon.setImageBitmap(bitmap); }));
         TextView title = label(item.title, 15, text, true);
         title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); title.setPadding(dp(10), 0, dp(6), 0);
-        row.addView(title, new LayoutParams(0, -2, 1));
+        row.addView(title, new LayoutParams(0, WRAP_CONTENT, 1));
         ImageView chevron = new ImageView(getContext());
         chevron.setImageResource(com.fentevan.ra2android.R.drawable.ic_gzh_chevron);
         chevron.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -74,7 +77,7 @@ final class RelatedCards extends LinearLayout {
         return row;
     }
 
-    private LayoutParams cardParams() { LayoutParams params = new LayoutParams(-1, -2); params.topMargin = dp(8); return params; }
+    private LayoutParams cardParams() { LayoutParams params = new LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.topMargin = dp(8); return params; }
 
     private TextView label(String value, int sp, int color, boolean bold) {
         TextView v = new TextView(getContext()); v.setText(value); v.setTextSize(sp); v.setTextColor(color);

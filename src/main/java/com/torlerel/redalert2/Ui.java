@@ -1,5 +1,8 @@
 package com.torlerel.redalert2;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.res.ColorStateList;
@@ -37,7 +40,7 @@ final class Ui {
     }
 
     void add(LinearLayout box, View view) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(8); box.addView(view, params);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.topMargin = dp(8); box.addView(view, params);
     }
 
     void message(String title, String text) {
