@@ -286,8 +286,7 @@ final class Ra2PreloaderView extends FrameLayout {
     void prompt(String heading, String text, String buttonLabel, Runnable click) {
         stage(heading, text);
         if (compact && friendsHeading != null) friendsHeading.setVisibility(GONE);
-        action.setText(buttonLabel); action.setVisibility(VISIBLE); action.setEnabled(true);
-        action.setOnClickListener(ignored -> click.run());
+        action(buttonLabel, click, true);
     }
 
     void fail(String heading, String text, Runnable retry) {
